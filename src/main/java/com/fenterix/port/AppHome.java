@@ -132,7 +132,7 @@ final class AppHome {
             // With O_EXCL, an existing file of that name fails with EEXIST instead of being
             // reused, so a leftover probe reads as an error. The pid in the name keeps processes
             // probing at once apart.
-            int fd = Os.open(probe.getAbsolutePath(),
+            java.io.FileDescriptor fd = Os.open(probe.getAbsolutePath(),
                     OsConstants.O_CREAT | OsConstants.O_EXCL | OsConstants.O_WRONLY, 0600);
             Os.close(fd);
             Os.remove(probe.getAbsolutePath());
