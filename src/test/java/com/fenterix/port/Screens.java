@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,9 @@ final class Screens {
         shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                 allFiles ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        // The day's release check counts as done, so no start reaches for the network.
+        app.getSharedPreferences("notices", Context.MODE_PRIVATE).edit()
+                .putLong("checked_at", System.currentTimeMillis()).commit();
         return storage;
     }
 
