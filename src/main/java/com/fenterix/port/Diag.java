@@ -777,7 +777,7 @@ final class Diag {
                     boolean complete = total(f, acc, 0, deadline);
                     // Nothing counted before the deadline: only the number of top entries is
                     // shown.
-                    if (!complete && acc[0] <= 0) {
+                    if (!complete && acc[0] <= 0 && SystemClock.elapsedRealtime() > deadline) {
                         String[] kids = f.list();
                         sb.append(indent).append(f.getName()).append("/  ").append(kids != null ? kids.length : 0).append(" entries at its top (not counted: time)\n");
                     } else {
@@ -989,8 +989,9 @@ final class Diag {
             } else {
                 // Both cut points move forward to just after the next newline, so the kept start
                 // ends on a whole line and the kept end begins on one. Example: for a 10 MB log
-                // with a 3 MB tail, the search for the tail's start begins at the 7 MB mark.
-                long headEnd = lineEnd(r, keepHead, len), tailStart = lineEnd(r, len - keepTail, len);
+                // with a 3 MB tail, the search for the tail's start begins at the 7 MB mark. With
+                // no head kept, nothing of the start is copied.
+                long headEnd = keepHead > 0 ? lineEnd(r, keepHead, len) : 0, tailStart = lineEnd(r, len - keepTail, len);
                 copy(r, o, 0, headEnd);
                 writeUtf8(o, "\n..... " + (tailStart - headEnd)
                         + " bytes of the middle left out here (the start and the end are what tell) .....\n");

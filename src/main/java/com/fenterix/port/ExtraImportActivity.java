@@ -575,9 +575,11 @@ public class ExtraImportActivity extends Activity {
       // found is captured here because the worker thread reads it while the UI thread may reset
       // the field.
       final Found hit = found;
+      // How many titles are already in place, for the message if a later one fails.
+      final int[] installed = {0};
       new Thread(() -> {
         try {
-          for (DlcImport.Title title : hit.dlc)
+          for (DlcImport.Title title : hit.dlc) {
             DlcImport.install(
                 title, SaveFolder.local(this), (done, total) -> {
                   // A zero total is shown as 100 %. Only multiples of 5 are posted, which limits
@@ -592,6 +594,8 @@ public class ExtraImportActivity extends Activity {
                             pct + " %",
                         false));
                 });
+            installed[0]++;
+          }
           runOnUiThread(this::stageQuestsAndRestart);
         }
         catch (IOException e) {
@@ -603,10 +607,12 @@ public class ExtraImportActivity extends Activity {
             found = null;
             main.setText(spanish ? "Elegir carpeta" : "Choose a folder");
             showStatus(
-                spanish ? "No se pudo copiar el DLC (" + e.getMessage() +
-                              "). No se cambió nada."
-                        : "The DLC could not be copied (" + e.getMessage() +
-                              "). Nothing was changed.",
+                spanish ? "No se pudo copiar el DLC (" + e.getMessage() + "). " +
+                              (installed[0] == 0 ? "No se cambió nada."
+                                  : "Ya se copiaron " + installed[0] + " de " + hit.dlc.size() + " títulos de DLC.")
+                        : "The DLC could not be copied (" + e.getMessage() + "). " +
+                              (installed[0] == 0 ? "Nothing was changed."
+                                  : installed[0] + " of its " + hit.dlc.size() + " DLC titles were already copied."),
                 true);
           });
         }

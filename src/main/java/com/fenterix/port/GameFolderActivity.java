@@ -429,7 +429,13 @@ public class GameFolderActivity extends Activity {
         // Mods and launch.txt are refreshed on every fast start, so mods added to or removed from
         // the game folder take effect without choosing the folder again.
         syncMods(remembered);
-        writeLaunch(remembered, library);
+        try {
+            writeLaunch(remembered, library);
+        } catch (IOException e) {
+            // The folder screen's verify() then shows the failure.
+            android.util.Log.e("MH4U", "launch.txt: " + e);
+            return false;
+        }
         return true;
     }
 
@@ -1024,9 +1030,16 @@ public class GameFolderActivity extends Activity {
                 // the folder found holds those data folders directly.
                 File staging = new File(dest, ".sync");
                 deleteTree(staging);
-                copyTree(entry.getValue(), deep.contains(key) ? new File(staging, "romfs") : staging);
-                deleteTree(target);
-                if (!staging.renameTo(target)) android.util.Log.e("MH4U", "mods: " + key + " not copied");
+                if (!copyTree(entry.getValue(), deep.contains(key) ? new File(staging, "romfs") : staging)) {
+                    // An incomplete copy leaves the target as it was and keeps the old signature,
+                    // so the next start copies the mod again.
+                    deleteTree(staging);
+                    android.util.Log.e("MH4U", "mods: " + key + " not copied");
+                    sig = last.getOrDefault(key, "");
+                } else {
+                    deleteTree(target);
+                    if (!staging.renameTo(target)) android.util.Log.e("MH4U", "mods: " + key + " not copied");
+                }
             }
             // Each manifest line is "key<TAB>signature", the format read back at the top of this
             // method.
@@ -1174,36 +1187,37 @@ public class GameFolderActivity extends Activity {
         return out;
     }
 
-    private static void copyTree(File src, File dst) {
+    private static boolean copyTree(File src, File dst) {
         if (src.isDirectory()) {
             dst.mkdirs();
             File[] list = src.listFiles();
-            if (list != null) for (File c : list) copyTree(c, new File(dst, c.getName()));
-            return;
+            boolean ok = true;
+            if (list != null) for (File c : list) ok &= copyTree(c, new File(dst, c.getName()));
+            return ok;
         }
         try (FileInputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dst)) {
             // Copies in 64 KiB chunks and overwrites existing files; a file that fails to copy is
-            // skipped and the walk goes on.
+            // skipped, the walk goes on, and false tells the caller the copy is incomplete.
             byte[] b = new byte[1 << 16];
             int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 
     /** The launch file the native side reads. */
-    private void writeLaunch(File folder, File library) {
+    private void writeLaunch(File folder, File library) throws IOException {
         // Three key=value lines in a fixed order: game, code and user paths. A failed write is
-        // only logged, so the game may start with the previous launch.txt.
+        // thrown, so the folder is not accepted with the previous launch.txt.
         userDir().mkdirs();
         String manifest = "game=" + gameDir().getAbsolutePath() + "\n"
                 + "code=" + library.getAbsolutePath() + "\n"
                 + "user=" + userDir().getAbsolutePath() + "\n";
         try (FileOutputStream out = new FileOutputStream(new File(home(), "launch.txt"))) {
             out.write(manifest.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            android.util.Log.e("MH4U", "launch.txt: " + e);
         }
     }
 

@@ -168,6 +168,35 @@ public class GameFolderTest {
         assertTrue(manifest, manifest.matches("Added\t1:2:\\d+\nChanged\t1:3:\\d+\n"));
     }
 
+    /** A mod file that fails to copy (here a link to a file not there yet) leaves the mod out
+     *  and is copied at the next start, once it can be, though the signature stays the same. */
+    @Test
+    public void aModThatFailedToCopyIsCopiedAgain() throws Exception {
+        File folder = Fixtures.ready(new File(Screens.phone(true), "Games"));
+        File dest = new File(home(), "user/load/mods");
+        File romfs = put(folder, "Pack/0004000000126300/romfs/a", 1).getParentFile();
+        File later = new File(folder, "later");
+        Files.createSymbolicLink(new File(romfs, "b").toPath(), later.toPath());
+        remember(folder);
+        assertFalse(new File(dest, "Pack/romfs/a").exists());
+        Files.write(later.toPath(), new byte[0]);
+        later.setLastModified(1000);
+        GameFolderActivity a = start(false);
+        Screens.until(a::isFinishing);
+        assertTrue(new File(dest, "Pack/romfs/b").isFile());
+    }
+
+    /** A launch.txt that can't be written is told, and the folder is not accepted. */
+    @Test
+    public void launchFileThatCantBeWrittenIsTold() throws Exception {
+        File folder = Fixtures.ready(new File(Screens.phone(true), "Games"));
+        new File(home(), "launch.txt").mkdirs();
+        GameFolderActivity a = start(false);
+        choose(a, folder);
+        Screens.until(() -> Screens.shown(Screens.content(a)).contains("launch.txt"));
+        assertTrue(!new File(home(), "game_folder.txt").exists() && !a.isFinishing());
+    }
+
     static void deleteTree(File f) {
         File[] list = f.listFiles();
         if (list != null) for (File c : list) deleteTree(c);
