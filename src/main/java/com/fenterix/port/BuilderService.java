@@ -401,10 +401,10 @@ public class BuilderService extends Service {
         cmd.add("--jobs");
         cmd.add(String.valueOf(jobs()));
         cmd.add("--clean");
-        String leg = GameFolderActivity.wantedId(this);
-        if (!leg.isEmpty()) {
+        String wantedId = GameFolderActivity.wantedId(this);
+        if (!wantedId.isEmpty()) {
             cmd.add("--expect-id");
-            cmd.add(leg);
+            cmd.add(wantedId);
         }
 
         // stderr is merged so the one reader below drains all output and the child never blocks on
@@ -768,12 +768,12 @@ public class BuilderService extends Service {
                     }
                 }
 
-                long now2 = System.currentTimeMillis();
-                long still = now2 - job.lastLine;
+                long nowMs = System.currentTimeMillis();
+                long still = nowMs - job.lastLine;
                 // While output stays silent for a minute or more, the report is given at most once
                 // a minute.
-                if (still >= QUIET_MS && now2 - nextQuiet >= QUIET_MS) {
-                    nextQuiet = now2;
+                if (still >= QUIET_MS && nowMs - nextQuiet >= QUIET_MS) {
+                    nextQuiet = nowMs;
                     say(log, quiet(pids, still));
                 }
             }

@@ -101,20 +101,20 @@ final class BuilderTools {
 
     /** The download still missing, counting any .part from an earlier try. */
     static long toDownload(Context c) {
-        long c2 = 0;
+        long missing = 0;
         for (Tool t : DOWNLOADS)
             if (!installed(c, t))
-                c2 += t.size - Math.max(0, Math.min(t.size, part(c, t).length()));
-        return c2;
+                missing += t.size - Math.max(0, Math.min(t.size, part(c, t).length()));
+        return missing;
     }
 
     /** The space the missing tools take: the download plus an estimate of what it unpacks to. */
     static long toInstall(Context c) {
-        long c2 = 0;
+        long needed = 0;
         for (Tool t : DOWNLOADS)
             if (!installed(c, t))
-                c2 += t.size + (t == ZIG ? ZIG_INSTALLED : PYTHON_INSTALLED);
-        return c2;
+                needed += t.size + (t == ZIG ? ZIG_INSTALLED : PYTHON_INSTALLED);
+        return needed;
     }
 
     static long used(Context c) {

@@ -300,12 +300,12 @@ final class Diag {
         return new StringBuilder()
             .append(mi.totalMem >> 20).append(" MB, available ").append(mi.availMem >> 20).append(" MB, low at ").append(mi.threshold >> 20).append(" MB").append(mi.lowMemory ? " (LOW NOW)" : "")
             .append("; swap ").append(meminfo("SwapTotal:")).append(" MB (").append(meminfo("SwapFree:")).append(" free); app heap ").append(am.getMemoryClass()).append('/').append(am.getLargeMemoryClass()).append(" MB")
-            .append(am.isLowRamDevice() ? "; a low-RAM device" : "").append("; ").append(processName(ctx)).append(" uses ").append(Debug_pss(am)).append(" MB")
+            .append(am.isLowRamDevice() ? "; a low-RAM device" : "").append("; ").append(processName(ctx)).append(" uses ").append(pss(am)).append(" MB")
             .toString();
     }
 
     /** This process's total PSS in MB, or -1. */
-    private static long Debug_pss(android.app.ActivityManager am) {
+    private static long pss(android.app.ActivityManager am) {
         try {
             android.os.Debug.MemoryInfo[] m = am.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
             // getTotalPss is in kB.
@@ -513,8 +513,8 @@ final class Diag {
                     case Intent.ACTION_SCREEN_OFF: event("the screen went off"); break;
                     case Intent.ACTION_SCREEN_ON: event("the screen came on"); break;
                     case PowerManager.ACTION_POWER_SAVE_MODE_CHANGED: {
-                        PowerManager pm0 = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-                        event("power saving " + (pm0 != null && pm0.isPowerSaveMode() ? "ON" : "off"));
+                        PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+                        event("power saving " + (pm != null && pm.isPowerSaveMode() ? "ON" : "off"));
                         break;
                     }
                 }
@@ -563,12 +563,12 @@ final class Diag {
     private static String lastNet = "";
 
     /** Logs a network state only when it differs from the last one. */
-    private static synchronized void netNow(String mood) {
+    private static synchronized void netNow(String state) {
         // onCapabilitiesChanged fires again for changes such as bandwidth. netEvent's text covers
         // only the transports, validation and metering, so repeats match and are skipped here.
-        if (mood.equals(lastNet)) return;
-        lastNet = mood;
-        event(mood);
+        if (state.equals(lastNet)) return;
+        lastNet = state;
+        event(state);
     }
 
     static synchronized void unwatch(Context ctx) {
@@ -833,7 +833,7 @@ final class Diag {
         File zip = LogProvider.report(ctx, true);
         // The old zip is removed first, so a plain report is never shared next to an outdated zip.
         zip.delete();
-        File bookDir = userDir(home);
+        File user = userDir(home);
         try (OutputStream o = new BufferedOutputStream(new FileOutputStream(out), 65536)) {
             writeUtf8(o, head);
             writeUtf8(o, "\n===== the phone and the app now (Share log's own look, " + stamp(System.currentTimeMillis()) + ") =====\n");
@@ -842,7 +842,7 @@ final class Diag {
             File ini = new File(home, "mh4u-app.ini");
             writeUtf8(o, "\n===== the app's options (mh4u-app.ini without its comments; names and passwords hidden) =====\n");
             writeUtf8(o, ini.isFile() ? settingsText(ini, 64 * 1024) : "(none yet)\n");
-            File gameIni = new File(bookDir, "mh4u.ini");
+            File gameIni = new File(user, "mh4u.ini");
             writeUtf8(o, "\n===== the port's game options (mh4u.ini without its comments) =====\n");
             writeUtf8(o, gameIni.isFile() ? settingsText(gameIni, 64 * 1024) : "(none yet)\n");
             File launch = new File(home, "launch.txt");
@@ -861,14 +861,14 @@ final class Diag {
                 }
             }
             writeUtf8(o, "\n===== mods, cheats, texture packs and pictures (names and sizes) =====\n");
-            String gamef = AppHome.read(new File(home, "game_folder.txt"));
+            String gameFolder = AppHome.read(new File(home, "game_folder.txt"));
             // The entries match labels by index. An entry is null when no game folder is set. Mods
             // are listed three levels deep, the rest one.
             File[] dirs = {
-                    new File(bookDir, "load/mods"),
-                    new File(bookDir, "cheats"),
-                    new File(bookDir, "load/textures"),
-                    gamef.isEmpty() ? null : new File(gamef, "textures"),
+                    new File(user, "load/mods"),
+                    new File(user, "cheats"),
+                    new File(user, "load/textures"),
+                    gameFolder.isEmpty() ? null : new File(gameFolder, "textures"),
                     new File(home, "pictures"),
             };
             String[] labels = {"the user folder's load/mods", "the user folder's cheats",
@@ -927,10 +927,10 @@ final class Diag {
     /** Size, date and id of the loaded and the stored code library, and the id this version wants. */
     private static String codeLibrary(Context ctx, File home) {
         File live = new File(ctx.getFilesDir(), "libmh4u_code_native.so");
-        File book = new File(home, "libmh4u_code_native.so");
+        File stored = new File(home, "libmh4u_code_native.so");
         String wanted = GameFolderActivity.wantedId(ctx);
         StringBuilder s = new StringBuilder();
-        for (File f : new File[]{live, book}) {
+        for (File f : new File[]{live, stored}) {
             String where = f == live ? "the copy the game loads" : "the one in the app's folder";
             if (!f.isFile()) { s.append(where).append(": none; "); continue; }
             // Each copy's id is read from the .id file in the same folder.

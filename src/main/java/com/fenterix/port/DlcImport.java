@@ -168,12 +168,12 @@ final class DlcImport {
     long mediaUnit = 0x200L << (h[0x18E] & 0xFF);
     // The NCCH header gives the RomFS offset and size in media units. For example, 3 units at the
     // default 512 bytes is 1536 bytes, which is under the 0x1000 threshold below.
-    long that = mediaUnit * le32(h, 0x1B4); // RomFS size
-    if (that <= 0x1000) {
+    long romfsSize = mediaUnit * le32(h, 0x1B4); // RomFS size
+    if (romfsSize <= 0x1000) {
       return "noromfs"; // no RomFS worth reading
     }
     // RomFS offset plus its size must lie within the file
-    if (at + (mediaUnit * le32(h, 0x1B0)) + that > f.length()) {
+    if (at + (mediaUnit * le32(h, 0x1B0)) + romfsSize > f.length()) {
       return "short";
     }
     return null;
@@ -365,10 +365,10 @@ final class DlcImport {
         continue;
       }
       for (File id : kids) {
-        File[] wxyz = id.listFiles(File::isDirectory);
-        if (wxyz != null) {
-          for (File w : wxyz) {
-            downloads.add(new File(w, "title/0004008c"));
+        File[] consoles = id.listFiles(File::isDirectory);
+        if (consoles != null) {
+          for (File console : consoles) {
+            downloads.add(new File(console, "title/0004008c"));
           }
         }
       }

@@ -62,10 +62,10 @@ public class DriverActivity extends Activity {
     private boolean es;
     private boolean busy;
 
-    private static final String GLYPHS = "gpu_drivers";
+    private static final String DRIVERS = "gpu_drivers";
 
     static File root(Activity host) {
-        return new File(host.getFilesDir(), GLYPHS);
+        return new File(host.getFilesDir(), DRIVERS);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class DriverActivity extends Activity {
         new Thread(() -> {
             String body;
             try {
-                var glyphs = install(zip);
+                var installed = install(zip);
                 // import.txt is "ok" or "error" and then two lines: the folder and the name, or
                 // the code and the message. oneLine keeps messages to a single line so the layout
                 // holds.
-                body = "ok\n" + glyphs[0] + "\n" + glyphs[1] + "\n";
+                body = "ok\n" + installed[0] + "\n" + installed[1] + "\n";
             } catch (Refused refusal) {
                 body = "error\n" + refusal.code + "\n"
                         + oneLine(refusal.getMessage()) + "\n";
@@ -320,8 +320,8 @@ public class DriverActivity extends Activity {
                     }
                     try {
                         about = new JSONObject(kept.toString("UTF-8"));
-                    } catch (JSONException noise) {
-                        Log.w(TAG, "driver import: meta.json: " + noise);
+                    } catch (JSONException malformed) {
+                        Log.w(TAG, "driver import: meta.json: " + malformed);
                     }
                     continue;
                 }
@@ -393,10 +393,10 @@ public class DriverActivity extends Activity {
 
         // Each run of other characters becomes one underscore: "My Driver 2" gives "My_Driver_2".
         // driverName is never empty here, since it falls back to the library name.
-        String glyphs = driverName.replaceAll("[^A-Za-z0-9._-]+", "_");
+        String folderName = driverName.replaceAll("[^A-Za-z0-9._-]+", "_");
         /* Never empty and never a hidden name. */
-        if (glyphs.isEmpty() || glyphs.startsWith("."))
-            glyphs = "driver" + glyphs;
+        if (folderName.isEmpty() || folderName.startsWith("."))
+            folderName = "driver" + folderName;
 
         /* driver.txt: display name, library file name, description. */
         final var tagFile = new File(staging, "driver.txt");
@@ -406,7 +406,7 @@ public class DriverActivity extends Activity {
         }
 
         /* Replace any earlier install under the same folder name. */
-        final var folder = new File(drivers, glyphs);
+        final var folder = new File(drivers, folderName);
         // The old folder goes first because renameTo does not replace an existing folder.
         delete(folder);
         if (!staging.renameTo(folder)) throw new IOException("no folder");
@@ -417,15 +417,15 @@ public class DriverActivity extends Activity {
         final var choice = lines(selected);
         // selected holds a folder name on its first line and a library name on its second. It is
         // rewritten only for this folder and only when the library name changed.
-        if (choice.size() >= 2 && choice.get(0).equals(glyphs)
+        if (choice.size() >= 2 && choice.get(0).equals(folderName)
                 && !choice.get(1).equals(library)) {
             try (var out = new FileWriter(selected)) {
-                out.write(glyphs + "\n" + library + "\n");
+                out.write(folderName + "\n" + library + "\n");
             }
         }
 
-        Log.i(TAG, "driver import: " + driverName + " in " + glyphs
+        Log.i(TAG, "driver import: " + driverName + " in " + folderName
                 + " (" + library + ", " + members.size() + " libraries)");
-        return new String[]{glyphs, oneLine(driverName)};
+        return new String[]{folderName, oneLine(driverName)};
     }
 }

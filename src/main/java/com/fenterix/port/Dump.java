@@ -20,8 +20,8 @@ final class Dump {
 
     Dump(boolean es) { this.es = es; }
 
-    private String t(String spanishUtf8, String english) {
-        return es ? spanishUtf8 : english;
+    private String t(String spanish, String english) {
+        return es ? spanish : english;
     }
 
     // Low 32 bits of the program ID
@@ -280,9 +280,9 @@ final class Dump {
 
     /**
      * Checks the game and its update and writes the update's exheader,
-     * code and icon into laneDir, along with source.txt and info.txt.
+     * code and icon into outDir, along with source.txt and info.txt.
      */
-    void prepare(File game, File update, File laneDir) throws Problem {
+    void prepare(File game, File update, File outDir) throws Problem {
         try (RandomAccessFile g = new RandomAccessFile(game, "r");
              RandomAccessFile u = new RandomAccessFile(update, "r")) {
 
@@ -321,18 +321,18 @@ final class Dump {
             }
             byte[] icon = exefsFile(u, ou, "icon");
 
-            laneDir.mkdirs();
-            write(new File(laneDir, "exheader.bin"), exh);
-            write(new File(laneDir, "code.bin"), code);
-            if (icon != null) write(new File(laneDir, "icon.bin"), icon);
-            else { File old = new File(laneDir, "icon.bin"); old.delete(); }
+            outDir.mkdirs();
+            write(new File(outDir, "exheader.bin"), exh);
+            write(new File(outDir, "code.bin"), code);
+            if (icon != null) write(new File(outDir, "icon.bin"), icon);
+            else { File old = new File(outDir, "icon.bin"); old.delete(); }
             // RomFS output from an earlier run is removed.
-            new File(laneDir, "romfs.bin").delete();
-            new File(laneDir, "update_romfs.bin").delete();
-            write(new File(laneDir, "source.txt"),
+            new File(outDir, "romfs.bin").delete();
+            new File(outDir, "update_romfs.bin").delete();
+            write(new File(outDir, "source.txt"),
                   ("base=" + game.getAbsolutePath() + "\nupdate=" + update.getAbsolutePath() + "\n")
                      .getBytes(StandardCharsets.UTF_8));
-            write(new File(laneDir, "info.txt"),
+            write(new File(outDir, "info.txt"),
                   String.format(
                     "base game     : program %016X\n"
                   + "update        : title %016X, version %d\n"

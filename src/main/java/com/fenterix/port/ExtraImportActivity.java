@@ -546,10 +546,10 @@ public class ExtraImportActivity extends Activity {
       }
       /* Las que ya están en las carpetas del juego no se importan. */
       String path = quest.getAbsolutePath();
-      String home1 = home(this).getAbsolutePath();
+      String homePath = home(this).getAbsolutePath();
       String appdir = SaveFolder.active(this).getAbsolutePath();
       // The trailing "/" keeps a sibling folder that shares the same prefix from matching.
-      if (path.startsWith(home1 + "/") || path.startsWith(appdir + "/")) {
+      if (path.startsWith(homePath + "/") || path.startsWith(appdir + "/")) {
         return spanish ? "Esas son las misiones que el juego ya usa."
                        : "Those are the quests the game already uses.";
       }

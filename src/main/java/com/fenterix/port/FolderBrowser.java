@@ -125,8 +125,8 @@ final class FolderBrowser
 		final Dialog dlg = new Dialog(ctx);
 
 		// Storage buttons — tapping one reopens the browser at that volume's root.
-		LinearLayout roots_row = new LinearLayout(ctx);
-		roots_row.setGravity(Gravity.CENTER);
+		LinearLayout rootsRow = new LinearLayout(ctx);
+		rootsRow.setGravity(Gravity.CENTER);
 
 		// Start where asked if that's a folder, else at the first volume; then find the
 		// volume it lives on, falling back to that volume's root.
@@ -159,9 +159,9 @@ final class FolderBrowser
 				open(ctx, root, title, mark, detail, use, pick, remote); });
 			LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, Look.dp(ctx, 40));
 			rp.setMargins(Look.dp(ctx, 4), Look.dp(ctx, 6), Look.dp(ctx, 4), Look.dp(ctx, 4));
-			roots_row.addView(rb, rp);
+			rootsRow.addView(rb, rp);
 		}
-		col.addView(roots_row);
+		col.addView(rootsRow);
 
 		// Where we are, relative to the volume's root.
 		final File[] at = { keep };

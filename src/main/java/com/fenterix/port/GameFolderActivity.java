@@ -610,12 +610,12 @@ public class GameFolderActivity extends Activity {
         left.setPadding(pad, dpToPx(10), pad, dpToPx(10));
         left.addView(text(spanish ? "LA CARPETA DEBE TENER ESTO" : "THE FOLDER MUST LOOK LIKE THIS", 13,
                 GOLD, true));
-        TextView window = new TextView(this);
-        window.setText(tree());
-        window.setTypeface(Typeface.MONOSPACE);
-        window.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        window.setPadding(0, dpToPx(6), 0, 0);
-        left.addView(window);
+        TextView treeText = new TextView(this);
+        treeText.setText(tree());
+        treeText.setTypeface(Typeface.MONOSPACE);
+        treeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        treeText.setPadding(0, dpToPx(6), 0, 0);
+        left.addView(treeText);
         // Width 0 with weight 1 on both columns splits the row into two equal halves, whatever the
         // text lengths.
         columns.addView(left, new LinearLayout.LayoutParams(0,
@@ -961,11 +961,11 @@ public class GameFolderActivity extends Activity {
         Map<String, File> roots = new LinkedHashMap<>();
         Set<String> deep = new HashSet<>();         // keys found only as bare game folders, copied under romfs
         Set<String> dirty = new HashSet<>();        // keys not found under the plain title folder: added off
-        File[] games = source.isDirectory() ? source.listFiles(f -> f.isDirectory()) : null;
-        if (games != null) {
+        File[] mods = source.isDirectory() ? source.listFiles(f -> f.isDirectory()) : null;
+        if (mods != null) {
             // Sorting makes the search order, and so which nested folder is found first, the same
             // on every run.
-            Arrays.sort(games);
+            Arrays.sort(mods);
             // A title folder directly in mods.
             File own = titleIn(source);
             if (own != null) {
@@ -974,25 +974,25 @@ public class GameFolderActivity extends Activity {
                 // differs from MOD_TITLE or only its E twin was found.
                 if (!modTitle().equals(MOD_TITLE) || !own.equals(titleIn(source, MOD_TITLE))) dirty.add(modTitle());
             }
-            for (File game : games) {
+            for (File mod : mods) {
                 // Folders named by 16 hex digits are not taken as mod names; in mods itself, only
                 // the title folder found above is used.
-                if (game.getName().matches("(?i)[0-9a-f]{16}")) continue;
+                if (mod.getName().matches("(?i)[0-9a-f]{16}")) continue;
                 // Title folder, then a mod root, then the game's own data folders.
-                File match = titleIn(game);
-                if (match == null) match = modRootIn(game, 0);
+                File match = titleIn(mod);
+                if (match == null) match = modRootIn(mod, 0);
                 if (match == null) {
-                    match = gameFoldersIn(game, 0);
-                    if (match != null) deep.add(game.getName());
+                    match = gameFoldersIn(mod, 0);
+                    if (match != null) deep.add(mod.getName());
                 }
                 if (match != null) {
-                    roots.put(game.getName(), match);
-                    File keyed = titleIn(game, MOD_TITLE);
-                    if (keyed == null && isModRoot(game)) keyed = game;
+                    roots.put(mod.getName(), match);
+                    File keyed = titleIn(mod, MOD_TITLE);
+                    if (keyed == null && isModRoot(mod)) keyed = mod;
                     // Example: mods/Pack/0004000000126300 is found by titleIn and equals keyed, so
                     // it is not dirty. mods/Pack/sub/romfs is found by modRootIn while keyed stays
                     // null, so Pack is added switched off.
-                    if (!match.equals(keyed) || deep.contains(game.getName())) dirty.add(game.getName());
+                    if (!match.equals(keyed) || deep.contains(mod.getName())) dirty.add(mod.getName());
                 }
             }
         }
@@ -1213,11 +1213,11 @@ public class GameFolderActivity extends Activity {
         // Three key=value lines in a fixed order: game, code and user paths. A failed write is
         // thrown, so the folder is not accepted with the previous launch.txt.
         userDir().mkdirs();
-        String manifest = "game=" + gameDir().getAbsolutePath() + "\n"
+        String launch = "game=" + gameDir().getAbsolutePath() + "\n"
                 + "code=" + library.getAbsolutePath() + "\n"
                 + "user=" + userDir().getAbsolutePath() + "\n";
         try (FileOutputStream out = new FileOutputStream(new File(home(), "launch.txt"))) {
-            out.write(manifest.getBytes(StandardCharsets.UTF_8));
+            out.write(launch.getBytes(StandardCharsets.UTF_8));
         }
     }
 

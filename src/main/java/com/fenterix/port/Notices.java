@@ -239,10 +239,10 @@ final class Notices {
                 && (now - shownAt >= DAY_MS || now < shownAt)) { // clock roto (last futuro) no cachea
             sp.edit().putLong("shown_at", now).apply();
             // The leading v is dropped only for display. newer() already ignores it.
-            String short_ = latest.startsWith("v") || latest.startsWith("V") ? latest.substring(1) : latest;
+            String shown = latest.startsWith("v") || latest.startsWith("V") ? latest.substring(1) : latest;
             boolean full = official(a);
             Look.notice(a, es ? "HAY UNA VERSIÓN NUEVA" : "A NEW VERSION IS OUT",
-                    es ? ("La versión " + short_ + " ya está disponible (tienes la " + vers + "). ")
+                    es ? ("La versión " + shown + " ya está disponible (tienes la " + vers + "). ")
                             + (full ? "Se instala encima de esta: tu partida y tus ajustes se "
                                       + "quedan como están."
                                     : "Esta copia no es la oficial, así que la oficial no se "
@@ -250,7 +250,7 @@ final class Notices {
                                       + "Sistema, Tu partida, Exportar partida); después "
                                       + "desinstala esta copia, instala la oficial e importa tu "
                                       + "partida.")
-                       : ("Version " + short_ + " is out (you have " + vers + "). ")
+                       : ("Version " + shown + " is out (you have " + vers + "). ")
                             + (full ? "It installs over this one: your save and your settings stay "
                                       + "as they are."
                                     : "This copy isn't the official one, so the official one won't "

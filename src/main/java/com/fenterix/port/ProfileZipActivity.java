@@ -92,24 +92,24 @@ public class ProfileZipActivity extends Activity {
      * warm marks the primary action with bold gold text; otherwise the text is regular cream.
      */
     private Button button(String words, boolean warm) {
-        Button value = new Button(this);
-        value.setText(words);
-        value.setAllCaps(false);
-        value.setTextColor(warm ? GOLD : CREAM);
-        value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        if (warm) value.setTypeface(Typeface.DEFAULT_BOLD);
-        value.setBackground(plate(BRONZE));
-        return value;
+        Button button = new Button(this);
+        button.setText(words);
+        button.setAllCaps(false);
+        button.setTextColor(warm ? GOLD : CREAM);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        if (warm) button.setTypeface(Typeface.DEFAULT_BOLD);
+        button.setBackground(plate(BRONZE));
+        return button;
     }
 
     /** The newest .zip in profile_export, or null if there is none. */
     private File made() {
         // listFiles returns null when the folder is missing or can't be listed, and made then
         // returns null.
-        File[] held = new File(AppHome.home(this), "profile_export").listFiles();
+        File[] files = new File(AppHome.home(this), "profile_export").listFiles();
         File newest = null;
-        if (held != null) {
-            for (File one : held) {
+        if (files != null) {
+            for (File one : files) {
                 // Only regular files whose names end in ".zip" count, and the match is
                 // case-sensitive. The strict > keeps the first file listed when timestamps are
                 // equal.
@@ -233,11 +233,11 @@ public class ProfileZipActivity extends Activity {
 
     @Override
     @SuppressWarnings("deprecation")
-    protected void onActivityResult(int request, int ok, Intent picked) {
-        super.onActivityResult(request, ok, picked);
+    protected void onActivityResult(int request, int result, Intent picked) {
+        super.onActivityResult(request, result, picked);
         // A cancelled picker or an empty result leaves the screen as it was, with the button still
         // enabled.
-        if (request != PICK || ok != android.app.Activity.RESULT_OK || picked == null
+        if (request != PICK || result != android.app.Activity.RESULT_OK || picked == null
                 || picked.getData() == null) return;
         Uri chosen = picked.getData();
         // Disabled so a second pick can't start a parallel copy before the worker reports back.
@@ -276,24 +276,24 @@ public class ProfileZipActivity extends Activity {
     private String sendOut(Uri folder) throws IOException {
         File source = made();
         if (source == null) throw new IOException(spanishUi ? "no hay .zip" : "no .zip");
-        ContentResolver speaks = getContentResolver();
+        ContentResolver resolver = getContentResolver();
         // The tree URI from ACTION_OPEN_DOCUMENT_TREE must be turned into the document URI of the
         // tree's root before a child can be created in it.
         Uri tree = DocumentsContract.buildDocumentUriUsingTree(folder,
                 DocumentsContract.getTreeDocumentId(folder));
         // Creates a new file in the root of the chosen folder, using the source's name and the zip
         // MIME type.
-        Uri arrived = DocumentsContract.createDocument(speaks, tree, "application/zip", source.getName());
-        if (arrived == null) throw new IOException(spanishUi ? "esa carpeta no admite archivos nuevos" : "that folder takes no new files");
+        Uri created = DocumentsContract.createDocument(resolver, tree, "application/zip", source.getName());
+        if (created == null) throw new IOException(spanishUi ? "esa carpeta no admite archivos nuevos" : "that folder takes no new files");
         long sent = 0;
-        try (FileInputStream held = new FileInputStream(source);
-             OutputStream hand = speaks.openOutputStream(arrived)) {
-            if (hand == null) throw new IOException(source.getName());
-            byte[] step = new byte[65536];
+        try (FileInputStream in = new FileInputStream(source);
+             OutputStream out = resolver.openOutputStream(created)) {
+            if (out == null) throw new IOException(source.getName());
+            byte[] buffer = new byte[65536];
             int read;
             // read returns −1 at end of file; the > 0 test also stops on a zero-byte read. The
             // count feeds the length check below.
-            while ((read = held.read(step)) > 0) { hand.write(step, 0, read); sent += read; }
+            while ((read = in.read(buffer)) > 0) { out.write(buffer, 0, read); sent += read; }
         }
         if (sent != source.length()) throw new IOException(source.getName()); // a short copy is no good
         Log.i(TAG, "profile zip: " + source.getName() + " exported");
@@ -307,33 +307,33 @@ public class ProfileZipActivity extends Activity {
         File folder = AppHome.home(this);
         // The copy is written here first, so profile_import.zip never holds a half-written file.
         File pending = new File(folder, "profile_import.zip.part");
-        File held = new File(folder, "profile_import.zip");
+        File target = new File(folder, "profile_import.zip");
         long taken = 0;
-        try (InputStream hand = getContentResolver().openInputStream(file);
-             OutputStream pen = new FileOutputStream(pending)) {
-            if (hand == null) throw new IOException("?");
-            byte[] step = new byte[65536];
+        try (InputStream in = getContentResolver().openInputStream(file);
+             OutputStream out = new FileOutputStream(pending)) {
+            if (in == null) throw new IOException("?");
+            byte[] buffer = new byte[65536];
             int read;
-            while ((read = hand.read(step)) > 0) {
+            while ((read = in.read(buffer)) > 0) {
                 // The total is checked before the chunk is written, so an oversized file stops as
                 // soon as it passes 167,772,160 bytes. A file of exactly that size is still
                 // accepted.
                 taken += read;
                 if (taken > MOST) throw new IOException(spanishUi ? "es demasiado grande para ser un perfil"
                         : "too big to be a profile");
-                pen.write(step, 0, read);
+                out.write(buffer, 0, read);
             }
         } catch (IOException e) {
             pending.delete();
             throw e;
         }
-        if (!pending.renameTo(held)) { // the old zip goes only with the new one in hand
+        if (!pending.renameTo(target)) { // the old zip goes only with the new one in hand
             pending.delete();
             throw new IOException("profile_import.zip");
         }
         Log.i(TAG, "profile zip: " + taken + " bytes in for the game to import");
         // Returns the fixed name profile_import.zip, not the picked file's name; onActivityResult
         // only checks it for non-null before finishing.
-        return held.getName();
+        return target.getName();
     }
 }

@@ -352,9 +352,9 @@ final class SaveFolder {
                 }
 
                 // Made so the root has the expected layout even when nothing was copied into it.
-                File home = new File(dest, "sdmc");
-                if (!home.isDirectory() && !home.mkdirs())
-                    throw new IOException("couldn't make " + home);
+                File sdmc = new File(dest, "sdmc");
+                if (!sdmc.isDirectory() && !sdmc.mkdirs())
+                    throw new IOException("couldn't make " + sdmc);
                 // Written only after the copy succeeded, so a throw above leaves the old folder in
                 // use.
                 AppHome.write(file(context, "save_folder.txt"), dest.getAbsolutePath());
@@ -699,10 +699,10 @@ final class SaveFolder {
                 for (Map.Entry<String, File> won : decided.entrySet()) {
                     // The registered file is backed up under its own name beside the copies, then
                     // overwritten with the winner.
-                    File name = new File(data, won.getKey());
-                    if (name.isFile())
-                        copyChecked(name, new File(kept, title + "/" + won.getKey()));
-                    copyChecked(won.getValue(), name);
+                    File registered = new File(data, won.getKey());
+                    if (registered.isFile())
+                        copyChecked(registered, new File(kept, title + "/" + won.getKey()));
+                    copyChecked(won.getValue(), registered);
                 }
             }
             // Copies are removed whether kept or not; a failed delete is only logged, so check

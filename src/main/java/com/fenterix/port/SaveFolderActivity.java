@@ -82,16 +82,16 @@ public class SaveFolderActivity extends Activity {
         page.addView(title);
         // The SD card is mentioned in the intro only on API 30 (Android 11) and up, the same level
         // at which choose() switches from runtime permissions to the all-files settings page.
-        boolean any = Build.VERSION.SDK_INT >= 30;
+        boolean withSdCard = Build.VERSION.SDK_INT >= 30;
         String intro = spanish
-                ? (any ? "Guarda tu partida en la carpeta que elijas: en este dispositivo, en su tarjeta SD o en una que una app de sincronización comparta con tus otros dispositivos."
+                ? (withSdCard ? "Guarda tu partida en la carpeta que elijas: en este dispositivo, en su tarjeta SD o en una que una app de sincronización comparta con tus otros dispositivos."
                 : "Guarda tu partida en la carpeta que elijas: en este dispositivo o en una que una app de sincronización comparta con tus otros dispositivos.")
-                : (any ? "Keep your save in a folder of your choice: on this device, on its SD card, or in one a sync app shares with your other devices."
+                : (withSdCard ? "Keep your save in a folder of your choice: on this device, on its SD card, or in one a sync app shares with your other devices."
                 : "Keep your save in a folder of your choice: on this device, or in one a sync app shares with your other devices.");
-        TextView intro_tv = Look.text(this, intro, 14, Look.CREAM, false);
-        intro_tv.setGravity(Gravity.CENTER);
-        intro_tv.setPadding(0, Look.dp(this, 2), 0, Look.dp(this, 4));
-        page.addView(intro_tv);
+        TextView introText = Look.text(this, intro, 14, Look.CREAM, false);
+        introText.setGravity(Gravity.CENTER);
+        introText.setPadding(0, Look.dp(this, 2), 0, Look.dp(this, 4));
+        page.addView(introText);
 
         // Left empty here; refresh() fills it with the current folder and runs again on every
         // resume and permission result.
@@ -157,8 +157,8 @@ public class SaveFolderActivity extends Activity {
         own.setOnClickListener(v -> backToOwn());
         actions.addView(own, params(0));
 
-        Button Goback = Look.button(this, spanish ? "Cancelar" : "Cancel", false);
-        Goback.setOnClickListener(v -> {
+        Button cancel = Look.button(this, spanish ? "Cancelar" : "Cancel", false);
+        cancel.setOnClickListener(v -> {
             if (gate){
                 backToGate();
             }
@@ -168,7 +168,7 @@ public class SaveFolderActivity extends Activity {
         });
         // The cancel button gets a fixed 120 dp width, while the other two wrap their text; see
         // params().
-        actions.addView(Goback, params(120));
+        actions.addView(cancel, params(120));
         screen.addView(actions);
 
         // Pads the whole screen by the system window insets, so the buttons at the bottom and the
@@ -670,9 +670,9 @@ public class SaveFolderActivity extends Activity {
                 // starting with time= is parsed after trimming, and the last one that parses wins.
                 // For example, the line "time= 42 " gives 42. A value that fails to parse, is zero
                 // or negative, or is missing is shown as "?".
-                String[] tracks = AppHome.read(new File(home, "save_folder_state.txt")).split("\n");
+                String[] lines = AppHome.read(new File(home, "save_folder_state.txt")).split("\n");
                 long known = 0;
-                for (String t : tracks) {
+                for (String t : lines) {
                     if (t.startsWith("time=")) {
                         try {
                             known = Long.parseLong(t.substring(5).trim());
