@@ -45,7 +45,7 @@ final class BuilderTools {
         }
     }
 
-    static final long INSTALLED_SIZE = 209715200L;
+    static final long INSTALLED_SIZE = 200L << 20;
 
     /** The Python of python.org, as a tarball for aarch64 Android. */
     static final Tool PYTHON = new Tool("python", "3.14.9",

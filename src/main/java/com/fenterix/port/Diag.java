@@ -2,6 +2,7 @@ package com.fenterix.port;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -613,15 +614,14 @@ final class Diag {
 
     /** A readable name for an onTrimMemory level. */
     static String trimLevel(int level) {
-        // The cases are the ComponentCallbacks2 TRIM_MEMORY_* values.
         switch (level) {
-            case 5: return "running, moderate";
-            case 10: return "running, low";
-            case 15: return "running, CRITICAL";
-            case 20: return "the window hidden";
-            case 40: return "in the background";
-            case 60: return "background, moderate";
-            case 80: return "background, COMPLETE (next to be killed)";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE: return "running, moderate";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW: return "running, low";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL: return "running, CRITICAL";
+            case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: return "the window hidden";
+            case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND: return "in the background";
+            case ComponentCallbacks2.TRIM_MEMORY_MODERATE: return "background, moderate";
+            case ComponentCallbacks2.TRIM_MEMORY_COMPLETE: return "background, COMPLETE (next to be killed)";
             default: return "level " + level;
         }
     }
@@ -656,8 +656,8 @@ final class Diag {
         try {
             android.app.ActivityManager am = (android.app.ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<android.app.ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 1);
-            // Only the newest exit is looked at. Reason 6 is the ANR entry in REASONS.
-            if (exits.isEmpty() || exits.get(0).getReason() != 6) return "";
+            // Only the newest exit is looked at.
+            if (exits.isEmpty() || exits.get(0).getReason() != android.app.ApplicationExitInfo.REASON_ANR) return "";
             try (java.io.InputStream in = exits.get(0).getTraceInputStream()) {
                 if (in == null) return "";
                 byte[] buf = new byte[max];

@@ -75,7 +75,7 @@ public class DriverActivity extends Activity {
         /* Keep the screen on while a zip is unpacked. */
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Transparent, so the previous screen shows through before the plate appears.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         es = "es".equals(Locale.getDefault().getLanguage());
         /* A recreated instance already has its picker request outstanding. */
         if (saved != null) return;

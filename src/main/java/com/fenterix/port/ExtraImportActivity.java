@@ -666,7 +666,7 @@ public class ExtraImportActivity extends Activity {
     showStatus(spanish ? "Reiniciando..." : "Restarting...", false);
     Intent go = new Intent(this, PhoenixActivity.class);
     go.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    go.putExtra("com.fenterix.native.PID", android.os.Process.myPid());
+    go.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
     // The current process is killed 200 ms after starting PhoenixActivity in a new task, so the
     // game comes back in a fresh process and applyPending runs before it loads.
     startActivity(go);

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -157,7 +158,7 @@ final class FolderBrowser
 			// fresh one, passing the same callbacks along.
 			rb.setOnClickListener(v -> { dlg.dismiss();
 				open(ctx, root, title, mark, detail, use, pick, remote); });
-			LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, Look.dp(ctx, 40));
+			LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Look.dp(ctx, 40));
 			rp.setMargins(Look.dp(ctx, 4), Look.dp(ctx, 6), Look.dp(ctx, 4), Look.dp(ctx, 4));
 			rootsRow.addView(rb, rp);
 		}
@@ -224,7 +225,7 @@ final class FolderBrowser
 		sv.addView(folders);
 		// Zero height with weight 1 lets the list take only the space left over after the header
 		// and the action row.
-		col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+		col.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		LinearLayout actions = new LinearLayout(ctx);
 		actions.setGravity(Gravity.CENTER);
@@ -268,14 +269,14 @@ final class FolderBrowser
 
 	private static LinearLayout.LayoutParams rowLp(Context ctx)
 	{
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Look.dp(ctx, 42));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Look.dp(ctx, 42));
 		lp.setMargins(0, Look.dp(ctx, 3), 0, Look.dp(ctx, 3));
 		return lp;
 	}
 
 	private static LinearLayout.LayoutParams buttonLp(Context ctx)
 	{
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Look.dp(ctx, 44));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Look.dp(ctx, 44));
 		lp.setMargins(Look.dp(ctx, 5), 0, Look.dp(ctx, 5), 0);
 		return lp;
 	}

@@ -661,9 +661,9 @@ public class GameFolderActivity extends Activity {
         buttons.setGravity(Gravity.CENTER);
         pick = button("", true);
         pick.setOnClickListener(v -> choose());
-        // -2 is WRAP_CONTENT for the width; the height is fixed at 46 dp. buildHere gets a copy of
-        // these params, and exit gets a fixed 120 dp width.
-        LinearLayout.LayoutParams equal = new LinearLayout.LayoutParams(-2, dpToPx(46));
+        // The width wraps the label; the height is fixed at 46 dp. buildHere gets a copy of these
+        // params, and exit gets a fixed 120 dp width.
+        LinearLayout.LayoutParams equal = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(46));
         equal.setMargins(dpToPx(8), 0, dpToPx(8), 0);
         buttons.addView(pick, equal);
         // Shown only when the checked folder holds the game and its update but the library is

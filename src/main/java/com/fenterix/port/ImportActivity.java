@@ -81,7 +81,7 @@ public class ImportActivity extends android.app.Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         es = "es".equals(Locale.getDefault().getLanguage());
         kind = getIntent().getIntExtra(KIND, CHEATS);
         if (b != null) return;   // the picker already came - don't open it twice

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -131,8 +132,7 @@ public class LogShareActivity extends Activity {
 
         LinearLayout.LayoutParams lp;
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        lp = new LinearLayout.LayoutParams(-1, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(12), 0, 0);
         card.addView(text(spanish
             ? "El registro explica qué pasó y en qué teléfono: el modelo y su "
@@ -256,7 +256,7 @@ public class LogShareActivity extends Activity {
                       + "Settings › Graphics & Audio › GPU driver.", 15, GOLD, false), lp);
         }
 
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         bp.setMargins(dp(8), dp(18), dp(8), 0);
 
         // The mods of the last start that worked: there is nothing to restore
@@ -340,7 +340,7 @@ public class LogShareActivity extends Activity {
         // 296 dp; on wide screens it stops at 520 dp.
         int max = getResources().getDisplayMetrics().widthPixels - dp(64);
         wrap.addView(card, new LinearLayout.LayoutParams(
-            Math.min(dp(520), max), -2));
+            Math.min(dp(520), max), ViewGroup.LayoutParams.WRAP_CONTENT));
         scroll.addView(wrap);
         setContentView(scroll);
     }

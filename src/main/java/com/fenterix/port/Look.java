@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ final class Look {
         words.setPadding(0, dp(activity, 8), 0, dp(activity, 10));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(words);
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Dialog dlg = new Dialog(activity);
         LinearLayout row = new LinearLayout(activity);
@@ -111,9 +112,8 @@ final class Look {
                 dlg.dismiss();
                 if (c.action != null) c.action.run();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 44));
             lp.setMargins(0, dp(activity, 3), 0, dp(activity, 3));
-            lp.height = dp(activity, 44);
             row.addView(b, lp);
             if (first == null) first = b;
         }
@@ -127,7 +127,7 @@ final class Look {
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setLayout(Math.min(dp(activity, 560),
-                    (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.9f)), -2);
+                    (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.9f)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dlg.show();
         if (first != null) first.requestFocus();

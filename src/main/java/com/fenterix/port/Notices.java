@@ -177,7 +177,7 @@ final class Notices {
                 conn.setRequestProperty("Accept", "application/vnd.github+json");
                 conn.setRequestProperty("User-Agent", REPO);
                 // Any other status leaves the stored latest as it was.
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 StringBuilder body = new StringBuilder();
                 try (InputStream in = conn.getInputStream()) {
                     byte[] buf = new byte[8192];

@@ -78,8 +78,7 @@ final class SaveFolder {
     static File sdmc(File root) {
         // Every path below hangs off this one fixed directory under a root, so the local root and
         // a chosen folder share one layout and copySave and backup can work between them.
-        return new File(root, "sdmc/Nintendo 3DS/00000000000000000000000000000000"
-                + "/00000000000000000000000000000000");
+        return new File(root, "sdmc/Nintendo 3DS/" + ZEROS + "/" + ZEROS);
     }
     /**
      * The directory holding the four FILES of a title; describe, conflicts and copySave all look

@@ -353,7 +353,7 @@ public class SaveFolderActivity extends Activity {
         // chosen folder, null is passed as the start.
         File chosen = SaveFolder.chosen(this);
         File start = null;
-        if (chosen != null) start = chosen.getName().equals("MH4U save")
+        if (chosen != null) start = chosen.getName().equals(SaveFolder.SUB)
                 ? chosen.getParentFile() : chosen;
         // SaveFolder::holdsSave decides, per folder, which of the two hint lines is shown. A
         // selection goes to picked(), and the system picker is offered as an alternative through
@@ -534,7 +534,7 @@ public class SaveFolderActivity extends Activity {
         // yet written to storage is lost; this is why the dialogs ask the player to save first.
         Intent again = new Intent(from, PhoenixActivity.class);
         again.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        again.putExtra("com.fenterix.native.PID", android.os.Process.myPid());
+        again.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         from.startActivity(again);
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> android.os.Process.killProcess(android.os.Process.myPid()), 200);
@@ -611,7 +611,7 @@ public class SaveFolderActivity extends Activity {
         Look.Choice exit = new Look.Choice(spanish ? "Salir" : "Exit", false, activity::finish);
 
         switch (problem.kind) {
-            case 1:
+            case SaveFolder.NOT_FOUND:
                 // No se llega a la carpeta.
                 Look.notice(activity,
                         spanish ? "NO SE ENCUENTRA LA CARPETA DE PARTIDAS" : "SAVE FOLDER NOT FOUND",
@@ -630,7 +630,7 @@ public class SaveFolderActivity extends Activity {
                         }),
                         keep, exit);
                 break;
-            case 2:
+            case SaveFolder.NO_PERMISSION:
                 // Falta el permiso de acceso a los archivos.
                 Look.notice(activity,
                         spanish ? "EL JUEGO PERDIÓ EL PERMISO" : "THE GAME LOST ITS PERMISSION",
@@ -646,7 +646,7 @@ public class SaveFolderActivity extends Activity {
                         }),
                         keep, exit);
                 break;
-            case 3:
+            case SaveFolder.EMPTY:
                 // La carpeta no tiene partida, pero la tuvo.
                 List<Look.Choice> choices = new ArrayList<>();
                 choices.add(new Look.Choice(spanish ? "Reintentar" : "Try again", true, again));
@@ -690,7 +690,7 @@ public class SaveFolderActivity extends Activity {
                         + "). Your sync app may still be bringing it: wait and try again.",
                         choices.toArray(new Look.Choice[0]));
                 break;
-            case 6:
+            case SaveFolder.IN_USE:
                 // La partida sigue abierta en otro dispositivo.
                 Look.notice(activity,
                         spanish ? "LA PARTIDA ESTÁ ABIERTA EN OTRO DISPOSITIVO"
@@ -707,7 +707,7 @@ public class SaveFolderActivity extends Activity {
                                 () -> check(activity, launch, true)),
                         exit);
                 break;
-            case 4:
+            case SaveFolder.CONFLICT:
                 // Dos versiones de la partida en la carpeta; la que no se elija queda en una copia.
                 long[] times = SaveFolder.conflictTimes(problem.folder);
                 Look.notice(activity,
