@@ -608,7 +608,7 @@ public class BuilderService extends Service {
         // and one at 1 still gives 1.
         long availMb = mi.availMem > 0 ? mi.availMem >> 20 : 1024;
         fromRam = (int) Math.max(1, (availMb - 300) / 300);
-        int n = (int) Math.max(1, Math.min(cores, fromRam));
+        int n = Math.max(1, Math.min(cores, fromRam));
         String lastRun = BuilderTools.readText(new File(BuilderTools.root(this), "last_failure.txt"));
         if (lastRun.startsWith("compile "))
             try {
@@ -678,9 +678,8 @@ public class BuilderService extends Service {
                 say(log, "heat check failed (" + e + "): the build goes on");
                 Process p = process;
                 if (p != null) signalTree(p, OsConstants.SIGCONT);
-                Job j = job;
-                if (j.active() && !j.status.equals("running")) {
-                    j.status = "running";
+                if (job.active() && !job.status.equals("running")) {
+                    job.status = "running";
                     note();
                     changed();
                 }
@@ -700,9 +699,8 @@ public class BuilderService extends Service {
                 Process p = process;
                 if (p == null) return;
                 // the full heat reading is logged once per stage
-                Job w = job;
-                if (!w.stage.equals(lastStage)) {
-                    lastStage = w.stage;
+                if (!job.stage.equals(lastStage)) {
+                    lastStage = job.stage;
                     say(log, "heat at the stage " + lastStage + ": " + heatReading());
                 }
 
@@ -726,7 +724,7 @@ public class BuilderService extends Service {
                                 b.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
                 boolean charging = b != null && b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
                 float bc = batteryCelsius(b == null ? 0 : b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
-                w.batteryC = bc;
+                job.batteryC = bc;
                 boolean disagrees = wrongReading(status, headroom, bc);
                 // said when it changes: it explains why the build is not paused.
                 String reading = "thermal status " + status
@@ -741,20 +739,19 @@ public class BuilderService extends Service {
                             : "heat: " + reading + ": the status agrees with the phone's heat again");
                 }
 
-                String now = w.status;
+                String now = job.status;
                 String wanted = heatState(now, status, headroom, bc, level, charging);
                 if (!wanted.equals(now)) {
                     // said when it changes
                     Log.i(TAG, "builder: " + wanted + " (" + reading + ")");
                     say(log, "heat: " + wanted + " (" + reading + ")");
-                    w.status = wanted;
+                    job.status = wanted;
                     note();
                     changed();
                 }
 
                 List<Integer> pids = tree(p);
                 Set<Integer> leaves = leaves(pids);
-                Job job = w;
                 if (wanted.startsWith("paused")) {
                     for (int pid : pids) android.os.Process.sendSignal(pid, OsConstants.SIGSTOP);
                 } else {

@@ -275,9 +275,7 @@ final class DlcImport {
       for (int i = 0; i < title.contents.size(); i++) {
         Content c = title.contents.get(i);
         // the content index holds one bit per content, highest bit first
-        int content = (i < 0x10000 && (h[0x20 + (i >> 3)] & 0x80 >> (i & 7)) != 0)
-            ? 0x1 : 0;
-        if (content != 0) {
+        if (i < 0x10000 && (h[0x20 + (i >> 3)] & 0x80 >> (i & 7)) != 0) {
           c.offset = at;
           // Present contents sit back to back in TMD order, so the offset advances even past an
           // encrypted or short one. Otherwise every later content would be read from the wrong

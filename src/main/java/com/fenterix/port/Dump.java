@@ -184,7 +184,7 @@ final class Dump {
             // Names are padded with zeros up to 8 bytes and have no terminator when all 8 are
             // used.
             int len = 0; while (len < 8 && hdr[e+len] != 0) len++;
-            String name = new String(hdr, e, len, java.nio.charset.StandardCharsets.US_ASCII);
+            String name = new String(hdr, e, len, StandardCharsets.US_ASCII);
             long off = le32(hdr, e + 8), size = le32(hdr, e + 12);
             // Empty slots are skipped even if they carry a name.
             if (size == 0) continue;
@@ -314,8 +314,7 @@ final class Dump {
             byte[] code = exefsFile(u, ou, ".code");
             if (code == null) throw new Problem(t("La actualización no tiene código.", "The update has no code."));
             // Bit 0 of the exheader's flags: the .code is compressed.
-            int cf = exh[13] & 0xFF;
-            if ((cf & 1) != 0) {
+            if ((exh[13] & 1) != 0) {
                 try { code = blz(code); }
                 catch (IOException e) { throw new Problem(t("El código de la actualización está dañado.", "The update's code is damaged.")); }
             }
@@ -325,7 +324,7 @@ final class Dump {
             write(new File(outDir, "exheader.bin"), exh);
             write(new File(outDir, "code.bin"), code);
             if (icon != null) write(new File(outDir, "icon.bin"), icon);
-            else { File old = new File(outDir, "icon.bin"); old.delete(); }
+            else new File(outDir, "icon.bin").delete();
             // RomFS output from an earlier run is removed.
             new File(outDir, "romfs.bin").delete();
             new File(outDir, "update_romfs.bin").delete();

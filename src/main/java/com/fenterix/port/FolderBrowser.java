@@ -146,14 +146,13 @@ final class FolderBrowser
 			// below always has a prefix to cut.
 			if (!k.startsWith(first.getAbsolutePath())) keep = first;
 		}
-		final File first2 = first;
 		for (int i = 0; i < roots.size(); i++)
 		{
 			final File root = roots.get(i);
 			Button rb = Look.button(ctx, i == 0
 				? (es ? "Memoria interna" : "Phone storage")
 				: (es ? "Tarjeta SD" : "SD card") + (roots.size() > 2 ? " " + i : ""),
-				root.equals(first2));
+				root.equals(first));
 			// Navigation never updates this dialog in place: every move dismisses it and opens a
 			// fresh one, passing the same callbacks along.
 			rb.setOnClickListener(v -> { dlg.dismiss();
@@ -168,7 +167,7 @@ final class FolderBrowser
 		final File[] at = { keep };
 		// Cuts the root's length off the current path, so /storage/emulated/0/Games under root
 		// /storage/emulated/0 shows as "/Games", and the root itself as "/".
-		String rel = at[0].getAbsolutePath().substring(first2.getAbsolutePath().length());
+		String rel = at[0].getAbsolutePath().substring(first.getAbsolutePath().length());
 		TextView where = Look.text(ctx, rel.isEmpty() ? "/" : rel, 13, Look.CREAM, false);
 		where.setPadding(Look.dp(ctx, 4), Look.dp(ctx, 2), Look.dp(ctx, 4), Look.dp(ctx, 4));
 		col.addView(where);
@@ -186,7 +185,7 @@ final class FolderBrowser
 		folders.setOrientation(LinearLayout.VERTICAL);
 
 		// No "Up" at the root of a volume.
-		if (!at[0].equals(first2))
+		if (!at[0].equals(first))
 		{
 			Button up = Look.button(ctx, "⬑  " + (es ? "Subir" : "Up"), false);
 			up.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -915,7 +915,7 @@ public class GameFolderActivity extends Activity {
     /** A 64-bit ELF file for arm64, by its header only. */
     private static boolean looksLikeLibrary(File f) {
         byte[] h = new byte[20];
-        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             // readFully throws on files shorter than 20 bytes, and such files count as not a
             // library.
             raf.readFully(h);

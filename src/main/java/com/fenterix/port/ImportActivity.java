@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class ImportActivity extends android.app.Activity {
+public class ImportActivity extends Activity {
     private static final String TAG = "MH4U";
     private static final int PICK = 1;
     static final String KIND = "kind";

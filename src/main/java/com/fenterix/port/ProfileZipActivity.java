@@ -237,7 +237,7 @@ public class ProfileZipActivity extends Activity {
         super.onActivityResult(request, result, picked);
         // A cancelled picker or an empty result leaves the screen as it was, with the button still
         // enabled.
-        if (request != PICK || result != android.app.Activity.RESULT_OK || picked == null
+        if (request != PICK || result != RESULT_OK || picked == null
                 || picked.getData() == null) return;
         Uri chosen = picked.getData();
         // Disabled so a second pick can't start a parallel copy before the worker reports back.
