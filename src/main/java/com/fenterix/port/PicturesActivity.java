@@ -322,8 +322,8 @@ public class PicturesActivity extends Activity {
         // name stays at most 51 characters.
         if (base.length() > 40) base = base.substring(0, 40);
         // A name starting with "." would be hidden by refresh()'s filter, so it gets a prefix:
-        // ".png" becomes "picture.png" and ".x.jpg" becomes "picturex"… no, it becomes
-        // "picture.x.png". An empty base also gets the prefix.
+        // ".png" becomes "picture.png" and ".x.jpg" becomes "picture.x.png". An empty base also
+        // gets the prefix.
         if (base.isEmpty() || base.startsWith(".")) base = "picture" + base;
         return base + ".png";
     }

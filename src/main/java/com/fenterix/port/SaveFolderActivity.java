@@ -71,8 +71,6 @@ public class SaveFolderActivity extends Activity {
         gate = getIntent().getBooleanExtra(EXTRA_GATE, false);
         int u = Look.dp(this, 14);
 
-//.................................................................. DISEÑO ....................................................................................................................................................................................................
-
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(2 * u, Look.dp(this, 8), 2 * u, Look.dp(this, 6));
@@ -184,8 +182,6 @@ public class SaveFolderActivity extends Activity {
         refresh();
         choose.requestFocus();
     }
-
-//.................................................................................................. MÉTODOS ....................................................................................................................................................................................................
 
     private LinearLayout.LayoutParams params(int minDp) {
         // A positive minDp gives the button exactly that width in dp, and zero or less makes it
@@ -345,7 +341,6 @@ public class SaveFolderActivity extends Activity {
         if (SaveFolder.hasAccess(this)) browse();
     }
 
-    // ............................................. ELEGIR....................................................................................................
     /** Abre el explorador de carpetas, empezando en la carpeta elegida o en la que la contiene. */
     private void browse() {
         // When the chosen folder is itself named "MH4U save", browsing starts in its parent, where
@@ -461,11 +456,6 @@ public class SaveFolderActivity extends Activity {
                 new Look.Choice(spanish ? "Cancelar" : "Cancel", false, null));
     }
 
-
-//.............................................. VOLVER A LA CARPETA PROPIA....................................................................................................
-
-
-
     private void backToOwn() {
         // Only meaningful with a chosen folder; the button is hidden otherwise, and a null choice
         // returns at once. The null target passed to commit() selects the game's own folder.
@@ -539,10 +529,6 @@ public class SaveFolderActivity extends Activity {
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> android.os.Process.killProcess(android.os.Process.myPid()), 200);
     }
-
-    // ............................... LAS VERIFICACIONES PRE ARRANQUE..................................................................................................................
-
-
 
     /**
      * Comprobaciones antes de arrancar: aplica los cambios pendientes y revisa la carpeta de partidas.
