@@ -48,7 +48,7 @@ public class ProfileZipActivity extends Activity {
      */
     private static final int PICK = 1;
     /** Largest .zip accepted on import (160 MiB). */
-    private static final long MOST = 160L << 20;
+    private static final long MAX_IMPORT = 160L << 20;
     /**
      * Shared palette: EDGE outlines every plate, ALERT colours failure messages in say, and GOLD
      * versus CREAM separates the primary button from the plain one.
@@ -302,7 +302,7 @@ public class ProfileZipActivity extends Activity {
 
     /** Copies the picked .zip to profile_import.zip for the game to import; it is not unpacked
      * here. The copy goes to a .part file first and is renamed only once complete, and
-     * anything larger than MOST is refused. */
+     * anything larger than MAX_IMPORT is refused. */
     private String bringIn(Uri file) throws IOException {
         File folder = AppHome.home(this);
         // The copy is written here first, so profile_import.zip never holds a half-written file.
@@ -319,7 +319,7 @@ public class ProfileZipActivity extends Activity {
                 // soon as it passes 167,772,160 bytes. A file of exactly that size is still
                 // accepted.
                 taken += read;
-                if (taken > MOST) throw new IOException(spanishUi ? "es demasiado grande para ser un perfil"
+                if (taken > MAX_IMPORT) throw new IOException(spanishUi ? "es demasiado grande para ser un perfil"
                         : "too big to be a profile");
                 out.write(buffer, 0, read);
             }
